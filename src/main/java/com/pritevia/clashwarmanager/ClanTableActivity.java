@@ -77,6 +77,7 @@ public class ClanTableActivity extends BaseActivity
         this.listView.setItemsCanFocus(false);
 
         final SwipeDetector swipeDetector =  new SwipeDetector();
+        this.listView.setOnTouchListener(swipeDetector);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {

@@ -8,6 +8,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.pritevia.clashwarmanager.ClashOfClansUtilityApplication;
+import com.pritevia.clashwarmanager.server.Request;
 
 import io.socket.IOAcknowledge;
 import io.socket.IOCallback;
@@ -44,7 +45,7 @@ public class SocketHelper {
     public void connect() {
         final Account currentAccount = application.getCurrentAccount();
         try {
-            String url = "http://203.0.113.10:8080/";
+            String url = Request.serverUrl() + "/";
             socket = new SocketIO(url);
 
             String queryString = "clan=" + URLEncoder.encode(currentAccount.getClan(), "UTF-8") +
@@ -105,7 +106,7 @@ public class SocketHelper {
                         if (args.length > 0) {
 
 
-                            String host = "http://203.0.113.10:8080";
+                            String host = Request.serverUrl();
                             String messages = "";
 
                             try {

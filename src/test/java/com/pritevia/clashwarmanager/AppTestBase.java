@@ -1,0 +1,77 @@
+package com.pritevia.clashwarmanager;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.pritevia.clashwarmanager.Objects.Account;
+import com.pritevia.clashwarmanager.server.Request;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/** Shared steps of the tests: waiting on the main looper, and a clan registered on the stand-in server. */
+public abstract class AppTestBase {
+
+    protected ClashOfClansUtilityApplication app() {
+        return (ClashOfClansUtilityApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's threads answer. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Registers a clan through the app's Request and returns the server's reply. */
+    protected JSONObject post(String path, JSONObject params) throws Exception {
+        final JSONObject[] reply = new JSONObject[1];
+        final boolean[] done = new boolean[1];
+        new Request(path, params) {
+            @Override
+            protected void onPostExecute(JSONObject result) {
+                reply[0] = result;
+                done[0] = true;
+            }
+        }.execute();
+        waitFor(() -> done[0]);
+        return reply[0];
+    }
+
+    protected String registerClan(String leader, String password, int targets) throws Exception {
+        String clan = unique("clan");
+        post("/api/clans", new JSONObject().put("clan", clan).put("leader", leader)
+                .put("password", password).put("badge-number", 1).put("targets", targets));
+        return clan;
+    }
+
+    protected void logIn(String clan, String nickname, String password, String role) {
+        Account account = new Account();
+        account.setClan(clan);
+        account.setNickName(nickname);
+        account.setPassword(password);
+        account.setRole(role);
+        account.setLoggedIn(true);
+        app().setCurrentAccount(account);
+        app().saveCurrentAccount();
+    }
+
+    @After
+    public void closeSocket() {
+        if (app().getSocketHelper() != null) app().getSocketHelper().disconnect();
+    }
+}
