@@ -3,6 +3,8 @@ package com.pritevia.clashwarmanager;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.pritevia.clashwarmanager.Objects.Account;
@@ -10,7 +12,12 @@ import com.pritevia.clashwarmanager.server.Request;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -70,8 +77,20 @@ public abstract class AppTestBase {
         app().saveCurrentAccount();
     }
 
+    private final List<ActivityController<?>> started = new ArrayList<>();
+
+    /** Starts an activity as the system would; the test's end destroys it again. */
+    protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
     @After
-    public void closeSocket() {
-        if (app().getSocketHelper() != null) app().getSocketHelper().disconnect();
+    public void destroyActivities() {
+        for (ActivityController<?> controller : started) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+        app().getSocketHelper().disconnect();
     }
 }
