@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.pritevia.clashwarmanager.Objects.JavaScriptHandler;
@@ -37,13 +38,17 @@ public class ChatActivity extends BaseActivity {
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavaScriptHandler(this), "JavaScriptHandler");
+        socketHelper = ((ClashOfClansUtilityApplication) getApplication()).getSocketHelper();
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // The server answers with the clan's whole state, the chat history among it.
+                socketHelper.getWarState();
+            }
+        });
         webView.loadUrl("file:///android_asset/chat.html");
 
         LocalBroadcastManager.getInstance(this).registerReceiver(chatMessageReceiver, new IntentFilter(SocketHelper.CHAT_MESSAGE_RECEIVED));
-
-        // The server answers with the clan's whole state, the chat history among it.
-        socketHelper = ((ClashOfClansUtilityApplication) getApplication()).getSocketHelper();
-        socketHelper.getWarState();
     }
 
     @Override

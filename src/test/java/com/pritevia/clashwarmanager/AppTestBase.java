@@ -86,6 +86,13 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** The user leaves the screen and comes back to it. */
+    protected void leaveAndResume(Activity activity) {
+        for (ActivityController<?> controller : started) {
+            if (controller.get() == activity) controller.pause().resume();
+        }
+    }
+
     @After
     public void destroyActivities() {
         for (ActivityController<?> controller : started) {

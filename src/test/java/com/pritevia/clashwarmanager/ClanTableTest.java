@@ -191,6 +191,8 @@ public class ClanTableTest extends AppTestBase {
         waitFor(() -> target1().isDestroyed());
         assertEquals(3, target1().getStars());
         assertEquals(table.getResources().getColor(R.color.gray_cell), color(0));
+        TextView counts = table.findViewById(R.id.countsTextView);
+        waitFor(() -> counts.getText().toString().equals("1 / 10"));
     }
 
     @Test
