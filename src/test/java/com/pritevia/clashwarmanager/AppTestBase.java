@@ -44,7 +44,7 @@ public abstract class AppTestBase {
         return prefix + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** Registers a clan through the app's Request and returns the server's reply. */
+    /** Posts to the stand-in server through the app's Request and returns its reply. */
     protected JSONObject post(String path, JSONObject params) throws Exception {
         final JSONObject[] reply = new JSONObject[1];
         final boolean[] done = new boolean[1];
