@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.pritevia.clashwarmanager.Objects.JavaScriptHandler;
 import com.pritevia.clashwarmanager.Objects.SocketHelper;
+import com.pritevia.clashwarmanager.server.Request;
 
 import java.util.Scanner;
 
@@ -85,7 +86,7 @@ public class ChatTest extends AppTestBase {
     public void imageMessageOffersToSaveThePicture() throws Exception {
         openChat(registerClan("boss", "c0de", 10));
         app().getSocketHelper().sendMessage("pics/a b'.png", "image");
-        String url = "http://127.0.0.1:8080/pics/a%20b%27.png";
+        String url = Request.serverUrl() + "/pics/a%20b%27.png";
         waitForPage("<a href=\"javascript:void(0);\" onClick=\"openSaveDialog(\\'" + url + "\\'); return false;\"><img class=\"attachment\" src=\"" + url + "\"></a>");
 
         // The page from assets hands the press on to the handler the activity registered.

@@ -50,18 +50,28 @@ public class ClanTableTest extends AppTestBase {
         socketHelper = app().getSocketHelper();
     }
 
-    /** The server's state of target 1 in round 1, once the app holds it. */
+    /**
+     * Target 1 of round 1 as the table holds it: its rows are drawn from this list, which the
+     * table fills on the main looper once SocketHelper's broadcast reaches it.
+     */
     private Target target1() {
-        for (Target target : app().getCurrentClanRound1Targets()) {
-            if (target.getNumber() == 1) return target;
+        try {
+            for (int index = 0; ; index++) {
+                Target target = (Target) listView.getAdapter().getItem(index);
+                if (target.getNumber() == 1) return target;
+            }
+        } catch (IndexOutOfBoundsException pastTheLastTarget) {
+            return null;
         }
-        return null;
     }
 
-    /** Someone's claim of target 1, approved or not, as it reaches the table. */
+    /**
+     * Someone's claim of target 1, approved or not, as it reaches the table. It waits for the new,
+     * unapproved claim, so an older approved claim by the same name still on the table does not count.
+     */
     private void claim(String nickname, boolean approve) throws Exception {
         socketHelper.applyMemberForTargetWithRound(nickname, 1, 1);
-        waitFor(() -> target1() != null && target1().getNickname().equals(nickname));
+        waitFor(() -> target1() != null && target1().getNickname().equals(nickname) && !target1().isApproved());
         if (approve) {
             socketHelper.approveTargetForRound(1, 1);
             waitFor(() -> target1().isApproved());
@@ -172,7 +182,7 @@ public class ClanTableTest extends AppTestBase {
         swipe(0);
         // The server answers in order, so this claim's arrival shows the swipe was handled.
         socketHelper.applyMemberForTargetWithRound("x", 2, 1);
-        waitFor(() -> app().getCurrentClanRound1Targets().size() == 2);
+        waitFor(() -> name(1).equals("x"));
         assertEquals("other", target1().getNickname());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
