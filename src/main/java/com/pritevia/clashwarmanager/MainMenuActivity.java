@@ -3,6 +3,7 @@ package com.pritevia.clashwarmanager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -186,10 +187,14 @@ public class MainMenuActivity extends BaseActivity{
                     @Override
                     public void onClick(View v) {
                         // Rate and No thanks both set this flag, which stops all counting and
-                        // prompting from then on.
-                        editor.putBoolean("dontshowagain", true);
-                        editor.commit();
-                        MainMenuActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                        // prompting from then on. Without a store app Rate leaves it unset.
+                        try {
+                            MainMenuActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + APP_PNAME)));
+                            editor.putBoolean("dontshowagain", true);
+                            editor.commit();
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(MainMenuActivity.this, "No app store is installed", Toast.LENGTH_SHORT).show();
+                        }
                         dialog.dismiss();
                     }
                 });

@@ -23,7 +23,7 @@ public class SplashScreenActivity extends Activity {
     private static final int WAIT_TIME = 5000;
 
 
-    private boolean interstitialCanceled = false;
+    private volatile boolean interstitialCanceled = false;
     private Timer waitTimer;
 
     private InterstitialAd interstitial;
@@ -52,8 +52,10 @@ public class SplashScreenActivity extends Activity {
 
             @Override
             public void onAdFailedToLoad(int reason) {
-                // Once the Ad failed to load go to the main menu.
-                startMainActivity();
+                // Once the Ad failed to load go to the main menu, unless the timer or a pause has
+                // already taken over; onResume then goes on.
+                if(!interstitialCanceled)
+                    startMainActivity();
             }
         });
 

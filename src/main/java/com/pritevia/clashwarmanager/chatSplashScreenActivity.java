@@ -22,7 +22,7 @@ public class chatSplashScreenActivity extends Activity {
     private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX";
     private static final int WAIT_TIME = 5000;
 
-    private boolean interstitialCanceled = false;
+    private volatile boolean interstitialCanceled = false;
     private Timer waitTimer;
 
     private InterstitialAd interstitial;
@@ -51,8 +51,10 @@ public class chatSplashScreenActivity extends Activity {
 
             @Override
             public void onAdFailedToLoad(int reason) {
-                // Once the Ad failed to load go to the chat.
-                startChatActivity();
+                // Once the Ad failed to load go to the chat, unless the timer or a pause has
+                // already taken over; onResume then goes on.
+                if(!interstitialCanceled)
+                    startChatActivity();
             }
         });
 

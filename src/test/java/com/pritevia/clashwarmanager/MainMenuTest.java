@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -22,11 +23,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -97,6 +101,28 @@ public class MainMenuTest extends AppTestBase {
         dialog.findViewById(R.id.dialogButton1).performClick();
         assertEquals("market://details?id=com.pritevia.clashwarmanager", shadowOf(menu).getNextStartedActivity().getData().toString());
         assertTrue(ratePrefs().getBoolean("dontshowagain", false));
+    }
+
+    @Test
+    public void splashScreensLeftBeforeTheAdAnswersMoveOnOnce() {
+        for (Class<? extends Activity> splashClass : Arrays.asList(SplashScreenActivity.class, chatSplashScreenActivity.class)) {
+            // The user leaves the splash before the ad stand-in's failure comes in.
+            ActivityController<? extends Activity> splash = Robolectric.buildActivity(splashClass).create().start().resume().pause();
+            shadowOf(Looper.getMainLooper()).idle();
+            splash.resume();
+            assertNotNull(shadowOf(splash.get()).getNextStartedActivity());
+            assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void rateWithoutAStoreAppKeepsThePrompt() {
+        shadowOf(app()).checkActivities(true);
+        ratePrefs().edit().putLong("launch_count", 4).commit();
+        start(MainMenuActivity.class, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialogButton1).performClick();
+        assertEquals("No app store is installed", ShadowToast.getTextOfLatestToast());
+        assertFalse(ratePrefs().getBoolean("dontshowagain", false));
     }
 
     @Test

@@ -23,6 +23,7 @@ public final class BitmapHelper {
         try {
             InputStream istr = assetManager.open(path);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
 
