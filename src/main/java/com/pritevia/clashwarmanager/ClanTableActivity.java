@@ -678,7 +678,7 @@ public class ClanTableActivity extends BaseActivity
                                  @Override
                                  public void onClick(View v)
                                  {
-                                     socketHelper.rejectTargetFroRound(target.getNumber(), currentRound, true);
+                                     socketHelper.rejectTargetForRound(target.getNumber(), currentRound, true);
                                      dialog.dismiss();
                                  }
                              });
@@ -763,7 +763,7 @@ public class ClanTableActivity extends BaseActivity
                                      @Override
                                      public void onClick(View v)
                                      {
-                                         socketHelper.rejectTargetFroRound(target.getNumber(), currentRound, true);
+                                         socketHelper.rejectTargetForRound(target.getNumber(), currentRound, true);
                                          dialog.dismiss();
                                      }
                                  });
@@ -791,7 +791,7 @@ public class ClanTableActivity extends BaseActivity
                          @Override
                          public void onClick(View view)
                          {
-                             socketHelper.rejectTargetFroRound(target.getNumber(), currentRound, true);
+                             socketHelper.rejectTargetForRound(target.getNumber(), currentRound, true);
                          }
                      });
                  }

@@ -331,7 +331,7 @@ public class SocketHelper {
     }
 
     public void finalizeTargetAttack(int stars, int target, int round) {
-        rejectTargetFroRound(target, round, true);
+        rejectTargetForRound(target, round, true);
     }
 
     public void getWarState() {
@@ -374,7 +374,7 @@ public class SocketHelper {
         }
     }
 
-    public void rejectTargetFroRound(int target, int round, boolean keepStars) {
+    public void rejectTargetForRound(int target, int round, boolean keepStars) {
         try {
             JSONObject data = new JSONObject();
             data.put("action", "rejected");
