@@ -166,10 +166,10 @@ public class ClanTableActivity extends BaseActivity
 
         // Receivers are registered before connect() below, so updates sent once the socket
         // connects already find a receiver.
-        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.disconnectReceiver, new IntentFilter("disconnect"));
-        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.clanMembersUpdatedReceiver, new IntentFilter("members_updated"));
-        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.clanTargetsUpdatedReceiver, new IntentFilter("targets_updated"));
-        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.warUpdatedReceiver, new IntentFilter("war_update_received"));
+        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.disconnectReceiver, new IntentFilter(SocketHelper.DISCONNECT));
+        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.clanMembersUpdatedReceiver, new IntentFilter(SocketHelper.MEMBERS_UPDATED));
+        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.clanTargetsUpdatedReceiver, new IntentFilter(SocketHelper.TARGETS_UPDATED));
+        LocalBroadcastManager.getInstance(ClanTableActivity.this).registerReceiver(this.warUpdatedReceiver, new IntentFilter(SocketHelper.WAR_UPDATE_RECEIVED));
         this.startWarButton = (ButtonPlus)findViewById(R.id.startWarButton);
         this.codeButton = (ButtonPlus)findViewById(R.id.codeButton);
         this.coLeaderButton = (ButtonPlus)findViewById(R.id.coLeaderButton);
@@ -363,7 +363,7 @@ public class ClanTableActivity extends BaseActivity
             int targetsCount = intent.getIntExtra("targets",0);
             int attackCurrent = intent.getIntExtra("attackCurrent",0);
             int attackMax = intent.getIntExtra("attackMax",0);
-            currentRoundTextView.setText("Room:  "+currentAccount.getClan().toString());
+            currentRoundTextView.setText("Room:  "+currentAccount.getClan());
             currentRoundTextView.setTextSize(20);
             countsTextView.setText("" + attackCurrent + " / " + attackMax);
             countsTextView.setTextSize(17);
@@ -392,8 +392,8 @@ public class ClanTableActivity extends BaseActivity
                 // The saved end time is on the uptimeMillis clock, which pauses in deep sleep and
                 // restarts at boot. It is only comparable with uptimeMillis values from the same
                 // boot.
-                long cureentTimeInMils = SystemClock.uptimeMillis();
-                long endOfWarMills = cureentTimeInMils + timeInMills;
+                long currentTimeInMills = SystemClock.uptimeMillis();
+                long endOfWarMills = currentTimeInMills + timeInMills;
                 application.saveEndOfWarMills(endOfWarMills);
                 ClanTableActivity.this.warTimer = new CountDownTimer(timeInMills, 1000) {
                     @Override
@@ -403,7 +403,7 @@ public class ClanTableActivity extends BaseActivity
                         long minutes = (secondsUntilFinished % 3600) / 60;
                         long sec = secondsUntilFinished % 60;
                         // Hours are not capped, so 100 hours or more prints three digits.
-                        String timeString = String.format("%02d:%02d:%02d", (int)(hours), (int)(minutes), (int)(sec));
+                        String timeString = String.format("%02d:%02d:%02d", hours, minutes, sec);
                         timerTextView.setText(timeString);
                     }
 
