@@ -439,16 +439,16 @@ public class MainMenuActivity extends BaseActivity{
     }
 
     /**
-     * The argument is a package name. getPackageInfo throws NameNotFoundException when no such
-     * package is installed, which yields false.
+     * getPackageInfo throws NameNotFoundException when no package of that name is installed,
+     * which yields false.
      */
-    private boolean appInstalledOrNot(String uri)
+    private boolean appInstalledOrNot(String packageName)
     {
         PackageManager pm = MainMenuActivity.this.getPackageManager();
         boolean app_installed = false;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch (PackageManager.NameNotFoundException e)

@@ -97,11 +97,11 @@ public class chatSplashScreenActivity extends Activity {
 
     private void startChatActivity() {
 
-        Intent menuActivityIntent = new Intent(this, ChatActivity.class);
+        Intent chatActivityIntent = new Intent(this, ChatActivity.class);
         // finish drops the splash from the back stack. CLEAR_TOP clears anything above an existing
         // chat instance.
-        menuActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(menuActivityIntent);
+        chatActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(chatActivityIntent);
         finish();
     }
 }
